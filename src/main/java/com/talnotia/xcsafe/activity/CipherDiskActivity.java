@@ -156,9 +156,9 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
         Calendar c = Calendar.getInstance();
         String year = "" + c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH) + 1;
-        String m = month > 10 ? month + "" : "0" + month;
+        String m = month >= 10 ? month + "" : "0" + month;
         int day = c.get(Calendar.DAY_OF_MONTH);
-        String d = day > 10 ? day + "" : "0" + day;
+        String d = day >= 10 ? day + "" : "0" + day;
         String date = year + m + d;
         long pwd = Long.parseLong(date);
         String datePwd = "" + pwd * 7L;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lzy.okgo.OkGo;
+import com.talnotia.xcsafe.bapplication.AppConfig;
 import com.lzy.okgo.request.PostRequest;
 import com.lzy.okgo.request.base.Request;
 
@@ -12,8 +13,8 @@ import java.util.Map;
 public class HttpPoster {
 
     public static void post(Context ctx, String url, Map<String, String> map, RequestCallback callback) {
-        // url is appended to the fixed base address as it is, so it must not start with a slash.
-        doPost("http://api.service.example/" + url, map, callback);
+        // url is appended to the base address setting as it is, so it must not start with a slash.
+        doPost(AppConfig.serverUrl + url, map, callback);
     }
 
     private static void doPost(String url, Map<String, String> params, final RequestCallback callback) {

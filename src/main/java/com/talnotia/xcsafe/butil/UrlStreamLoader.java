@@ -4,15 +4,15 @@ import android.content.Context;
 
 import java.io.InputStream;
 
-public class UrlStreamLoader implements com.bumptech.glide.load.b.l<com.bumptech.glide.load.b.d, InputStream> {
+public class UrlStreamLoader implements com.bumptech.glide.load.model.ModelLoader<com.bumptech.glide.load.model.GlideUrl, InputStream> {
 
-    private final com.bumptech.glide.load.b.k<com.bumptech.glide.load.b.d, com.bumptech.glide.load.b.d> modelCache;
+    private final com.bumptech.glide.load.model.ModelCache<com.bumptech.glide.load.model.GlideUrl, com.bumptech.glide.load.model.GlideUrl> modelCache;
 
     public UrlStreamLoader() {
         this(null);
     }
 
-    public UrlStreamLoader(com.bumptech.glide.load.b.k<com.bumptech.glide.load.b.d, com.bumptech.glide.load.b.d> modelCache) {
+    public UrlStreamLoader(com.bumptech.glide.load.model.ModelCache<com.bumptech.glide.load.model.GlideUrl, com.bumptech.glide.load.model.GlideUrl> modelCache) {
         this.modelCache = modelCache;
     }
 
@@ -21,12 +21,12 @@ public class UrlStreamLoader implements com.bumptech.glide.load.b.l<com.bumptech
      * model is stored under itself, so later equal models resolve to it.
      */
     @Override
-    public com.bumptech.glide.load.a.c<InputStream> a(com.bumptech.glide.load.b.d model, int width, int height) {
-        com.bumptech.glide.load.b.k<com.bumptech.glide.load.b.d, com.bumptech.glide.load.b.d> local = modelCache;
+    public com.bumptech.glide.load.data.DataFetcher<InputStream> getResourceFetcher(com.bumptech.glide.load.model.GlideUrl model, int width, int height) {
+        com.bumptech.glide.load.model.ModelCache<com.bumptech.glide.load.model.GlideUrl, com.bumptech.glide.load.model.GlideUrl> local = modelCache;
         if (local != null) {
-            com.bumptech.glide.load.b.d cached = local.a(model, 0, 0);
+            com.bumptech.glide.load.model.GlideUrl cached = local.get(model, 0, 0);
             if (cached == null) {
-                modelCache.a(model, 0, 0, model);
+                modelCache.put(model, 0, 0, model);
             } else {
                 model = cached;
             }
@@ -34,20 +34,20 @@ public class UrlStreamLoader implements com.bumptech.glide.load.b.l<com.bumptech
         return new UrlStreamFetcher(model);
     }
 
-    public static class UrlStreamLoaderFactory implements com.bumptech.glide.load.b.m<com.bumptech.glide.load.b.d, InputStream> {
+    public static class UrlStreamLoaderFactory implements com.bumptech.glide.load.model.ModelLoaderFactory<com.bumptech.glide.load.model.GlideUrl, InputStream> {
 
         /**
          * One cache sized 500 is shared by every loader this factory builds.
          */
-        private final com.bumptech.glide.load.b.k<com.bumptech.glide.load.b.d, com.bumptech.glide.load.b.d> cache = new com.bumptech.glide.load.b.k<com.bumptech.glide.load.b.d, com.bumptech.glide.load.b.d>(500);
+        private final com.bumptech.glide.load.model.ModelCache<com.bumptech.glide.load.model.GlideUrl, com.bumptech.glide.load.model.GlideUrl> cache = new com.bumptech.glide.load.model.ModelCache<com.bumptech.glide.load.model.GlideUrl, com.bumptech.glide.load.model.GlideUrl>(500);
 
         @Override
-        public com.bumptech.glide.load.b.l<com.bumptech.glide.load.b.d, InputStream> a(Context context, com.bumptech.glide.load.b.c multiFactory) {
+        public com.bumptech.glide.load.model.ModelLoader<com.bumptech.glide.load.model.GlideUrl, InputStream> build(Context context, com.bumptech.glide.load.model.GenericLoaderFactory multiFactory) {
             return new UrlStreamLoader(cache);
         }
 
         @Override
-        public void a() {
+        public void teardown() {
 
         }
 

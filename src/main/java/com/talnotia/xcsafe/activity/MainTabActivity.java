@@ -1,0 +1,27 @@
+package com.talnotia.xcsafe.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class MainTabActivity extends Activity {
+
+    private static MainTabActivity instance;
+
+    public static MainTabActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+}
