@@ -12,8 +12,9 @@ public class LitePal {
     private static String dbName = DEFAULT_DB;
     private static SQLiteDatabase database;
 
-    public static void initialize(Context ctx) {
+    public static synchronized void initialize(Context ctx) {
         context = ctx.getApplicationContext();
+        use(LitePalDB.fromDefault(DEFAULT_DB));
     }
 
     public static synchronized void use(LitePalDB db) {
