@@ -6,6 +6,7 @@ import static com.talnotia.xcsafe.activity.Screens.enter;
 import static com.talnotia.xcsafe.activity.Screens.hash;
 import static com.talnotia.xcsafe.activity.Screens.open;
 import static com.talnotia.xcsafe.activity.Screens.prefs;
+import static com.talnotia.xcsafe.activity.Screens.register;
 import static com.talnotia.xcsafe.activity.Screens.string;
 import static com.talnotia.xcsafe.activity.Screens.tip;
 import static org.junit.Assert.assertEquals;
@@ -47,17 +48,6 @@ public class AccountJobsTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** Sets the real password from the launcher; returns the launcher's controller. */
-    private ActivityController<StartForDiskActivity> register(String pwd) {
-        ActivityController<StartForDiskActivity> start = Robolectric.buildActivity(StartForDiskActivity.class).setup();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        CipherDiskActivity activity = Robolectric.buildActivity(CipherDiskActivity.class, intent).setup().get();
-        enter(activity, pwd);
-        enter(activity, pwd);
-        await(() -> hash(pwd).equals(prefs().getString(AppConfig.KEY_REAL_PWD, "")));
-        return start;
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.talnotia.xcsafe.R;
+import com.talnotia.xcsafe.bapplication.AppConfig;
 import com.talnotia.xcsafe.butil.EncodeUtil;
 
 import org.robolectric.Robolectric;
@@ -31,6 +32,18 @@ class Screens {
             intent.putExtra("intent_type", mode.intValue());
         }
         return Robolectric.buildActivity(CipherDiskActivity.class, intent).setup();
+    }
+
+    /** Sets the real password from the launcher; returns the launcher's controller. */
+    static ActivityController<StartForDiskActivity> register(String pwd) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ActivityController<StartForDiskActivity> start = Robolectric.buildActivity(StartForDiskActivity.class).setup();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        CipherDiskActivity activity = Robolectric.buildActivity(CipherDiskActivity.class, intent).setup().get();
+        enter(activity, pwd);
+        enter(activity, pwd);
+        await(() -> hash(pwd).equals(prefs().getString(AppConfig.KEY_REAL_PWD, "")));
+        return start;
     }
 
     /** Types the digits and presses confirm. */
