@@ -44,13 +44,7 @@ public abstract class Request<T, R extends Request> {
         for (Map.Entry<String, String> e : params.entrySet()) {
             form.add(e.getKey(), e.getValue());
         }
-        okhttp3.Request request;
-        try {
-            request = new okhttp3.Request.Builder().url(url).post(form.build()).build();
-        } catch (IllegalArgumentException e) {
-            deliver(main, callback, -1, null);
-            return;
-        }
+        okhttp3.Request request = new okhttp3.Request.Builder().url(url).post(form.build()).build();
         OkGo.getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -20,5 +20,5 @@ public class AppConfig {
     public static String CAPTURE_DIR = savePath + "capture";
 
     // Base address of the account server; HttpPoster appends the page name to it.
-    public static String serverUrl = System.getProperty("xcsafe.server", "http://api.service.example/");
+    public static String serverUrl = "http://api.service.example/";
 }
