@@ -14,13 +14,11 @@ public class CameraHelper {
     }
 
     private final SurfaceView surfaceView;
-    private final Context context;
     private Camera camera;
     private PictureCallback callback;
 
     public CameraHelper(SurfaceView surfaceView, Context context) {
         this.surfaceView = surfaceView;
-        this.context = context;
     }
 
     public void setPictureCallback(PictureCallback callback) {
