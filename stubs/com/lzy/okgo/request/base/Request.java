@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.model.a;
+import com.lzy.okgo.callback.StringCallback;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -37,9 +37,9 @@ public abstract class Request<T, R extends Request> {
     }
 
     @SuppressWarnings("unchecked")
-    public void execute(final com.lzy.okgo.b.c callback) {
+    public void execute(final StringCallback callback) {
         final Handler main = new Handler(Looper.getMainLooper());
-        callback.a((Request<String, ? extends Request>) this);
+        callback.onStart((Request<String, ? extends Request>) this);
         FormBody.Builder form = new FormBody.Builder();
         for (Map.Entry<String, String> e : params.entrySet()) {
             form.add(e.getKey(), e.getValue());
@@ -59,17 +59,17 @@ public abstract class Request<T, R extends Request> {
         });
     }
 
-    private static void deliver(Handler main, final com.lzy.okgo.b.c callback, final int code, final String body) {
+    private static void deliver(Handler main, final StringCallback callback, final int code, final String body) {
         main.post(new Runnable() {
             @Override
             public void run() {
-                a<String> response = new a<>(code, body);
+                com.lzy.okgo.model.Response<String> response = new com.lzy.okgo.model.Response<>(code, body);
                 if (code >= 200 && code < 300) {
-                    callback.a(response);
+                    callback.onSuccess(response);
                 } else {
-                    callback.b(response);
+                    callback.onError(response);
                 }
-                callback.a();
+                callback.onFinish();
             }
         });
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.talnotia.xcsafe.bapplication.AppConfig;
 import com.lzy.okgo.request.PostRequest;
 import com.lzy.okgo.request.base.Request;
@@ -30,21 +32,21 @@ public class HttpPoster {
         LogUtils.log("url", url);
         LogUtils.log("请求参数", request.getParams().toString());
 
-        request.execute(new com.lzy.okgo.b.c() {
+        request.execute(new StringCallback() {
 
             @Override
-            public void a(com.lzy.okgo.model.a<String> response) {
-                LogUtils.log("返回码", response.a() + "");
-                LogUtils.log("postRequest_result", response.c());
+            public void onSuccess(Response<String> response) {
+                LogUtils.log("返回码", response.code() + "");
+                LogUtils.log("postRequest_result", response.body());
                 // callback may be null. The request still runs and its result is only logged.
                 if (callback != null) {
-                    callback.onResult(response.c());
+                    callback.onResult(response.body());
                 }
             }
 
             @Override
-            public void a(Request<String, ? extends Request> request) {
-                super.a(request);
+            public void onStart(Request<String, ? extends Request> request) {
+                super.onStart(request);
                 // 这里可以取到请求对象
                 if (callback != null) {
                     callback.onStart(request);
@@ -52,19 +54,19 @@ public class HttpPoster {
             }
 
             @Override
-            public void b(com.lzy.okgo.model.a<String> response) {
+            public void onError(Response<String> response) {
                 // This override logs with an error prefix and hands onResult an empty string.
                 // Callers cannot tell this apart from an empty response body.
-                super.b(response);
-                LogUtils.log("返回码", "error--" + response.a());
+                super.onError(response);
+                LogUtils.log("返回码", "error--" + response.code());
                 if (callback != null) {
                     callback.onResult("");
                 }
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
             }
 
         });

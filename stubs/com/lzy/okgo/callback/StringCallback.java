@@ -1,0 +1,20 @@
+// Stand-in for OkGo's string callback (com.lzy.okgo.callback.StringCallback): onStart, then
+// onSuccess or onError, then onFinish.
+package com.lzy.okgo.callback;
+
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.base.Request;
+
+public abstract class StringCallback {
+
+    public abstract void onSuccess(Response<String> response);
+
+    public void onStart(Request<String, ? extends Request> request) {
+    }
+
+    public void onError(Response<String> response) {
+    }
+
+    public void onFinish() {
+    }
+}
