@@ -2,17 +2,24 @@ package com.talnotia.xcsafe.butil;
 
 import android.content.Context;
 
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+
 import java.io.InputStream;
 
-public class UrlStreamLoader implements com.bumptech.glide.load.model.ModelLoader<com.bumptech.glide.load.model.GlideUrl, InputStream> {
+public class UrlStreamLoader implements ModelLoader<GlideUrl, InputStream> {
 
-    private final com.bumptech.glide.load.model.ModelCache<com.bumptech.glide.load.model.GlideUrl, com.bumptech.glide.load.model.GlideUrl> modelCache;
+    private final ModelCache<GlideUrl, GlideUrl> modelCache;
 
     public UrlStreamLoader() {
         this(null);
     }
 
-    public UrlStreamLoader(com.bumptech.glide.load.model.ModelCache<com.bumptech.glide.load.model.GlideUrl, com.bumptech.glide.load.model.GlideUrl> modelCache) {
+    public UrlStreamLoader(ModelCache<GlideUrl, GlideUrl> modelCache) {
         this.modelCache = modelCache;
     }
 
@@ -21,10 +28,9 @@ public class UrlStreamLoader implements com.bumptech.glide.load.model.ModelLoade
      * model is stored under itself, so later equal models resolve to it.
      */
     @Override
-    public com.bumptech.glide.load.data.DataFetcher<InputStream> getResourceFetcher(com.bumptech.glide.load.model.GlideUrl model, int width, int height) {
-        com.bumptech.glide.load.model.ModelCache<com.bumptech.glide.load.model.GlideUrl, com.bumptech.glide.load.model.GlideUrl> local = modelCache;
-        if (local != null) {
-            com.bumptech.glide.load.model.GlideUrl cached = local.get(model, 0, 0);
+    public DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
+        if (modelCache != null) {
+            GlideUrl cached = modelCache.get(model, 0, 0);
             if (cached == null) {
                 modelCache.put(model, 0, 0, model);
             } else {
@@ -34,15 +40,15 @@ public class UrlStreamLoader implements com.bumptech.glide.load.model.ModelLoade
         return new UrlStreamFetcher(model);
     }
 
-    public static class UrlStreamLoaderFactory implements com.bumptech.glide.load.model.ModelLoaderFactory<com.bumptech.glide.load.model.GlideUrl, InputStream> {
+    public static class UrlStreamLoaderFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
 
         /**
          * One cache sized 500 is shared by every loader this factory builds.
          */
-        private final com.bumptech.glide.load.model.ModelCache<com.bumptech.glide.load.model.GlideUrl, com.bumptech.glide.load.model.GlideUrl> cache = new com.bumptech.glide.load.model.ModelCache<com.bumptech.glide.load.model.GlideUrl, com.bumptech.glide.load.model.GlideUrl>(500);
+        private final ModelCache<GlideUrl, GlideUrl> cache = new ModelCache<GlideUrl, GlideUrl>(500);
 
         @Override
-        public com.bumptech.glide.load.model.ModelLoader<com.bumptech.glide.load.model.GlideUrl, InputStream> build(Context context, com.bumptech.glide.load.model.GenericLoaderFactory multiFactory) {
+        public ModelLoader<GlideUrl, InputStream> build(Context context, GenericLoaderFactory multiFactory) {
             return new UrlStreamLoader(cache);
         }
 
