@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -114,11 +113,11 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
     }
 
     private void initViews() {
-        toolbar_tv_left = (TextView) findViewById(R.id.toolbar_tv_left);
-        pwdInput = (EditText)findViewById(R.id.et_show);
+        toolbar_tv_left = findViewById(R.id.toolbar_tv_left);
+        pwdInput = findViewById(R.id.et_show);
         pwdInput.requestFocus();
-        tipText = (TextView) findViewById(R.id.tv_pwd_tip);
-        confirmTipLayout = (LinearLayout) findViewById(R.id.ll_confirm_tip);
+        tipText = findViewById(R.id.tv_pwd_tip);
+        confirmTipLayout = findViewById(R.id.ll_confirm_tip);
         if (mode == -1) {
             tipText.setVisibility(View.VISIBLE);
             confirmTipLayout.setVisibility(View.GONE);
@@ -805,8 +804,7 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
     }
 
     private void startCameraCapture() {
-        SurfaceView sv = (SurfaceView) findViewById(R.id.camera_surfaceview);
-        cameraHelper = new CameraHelper(sv, mContext);
+        cameraHelper = new CameraHelper(findViewById(R.id.camera_surfaceview), mContext);
         cameraHelper.setPictureCallback(new CameraHelper.PictureCallback() {
             @Override
             public void onPictureTaken(final byte[] data) {

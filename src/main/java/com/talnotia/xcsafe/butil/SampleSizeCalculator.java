@@ -42,10 +42,10 @@ public class SampleSizeCalculator {
         double w = options.outWidth;
         double h = options.outHeight;
         int samplesize1 = (reqHeight == -1) ? 1 : (int) Math.ceil(Math
-                .sqrt(w * h / (double) reqHeight));
+                .sqrt(w * h / reqHeight));
         int samplesize2 = (reqWidth == -1) ? 128 : (int) Math.min(Math
-                        .floor(w / (double) reqWidth),
-                Math.floor(h / (double) reqWidth));
+                        .floor(w / reqWidth),
+                Math.floor(h / reqWidth));
 
         // The pixel limit wins over the side-length limit when they conflict.
         if (samplesize2 < samplesize1) {
