@@ -41,18 +41,18 @@ public class FileUtils {
      * 1536 gives "1.50KB" and 5 gives "5B". The GB branch ends in "G", not "GB".
      */
     public static String formatSize(long size) {
-        String timeString;
+        String sizeString;
         DecimalFormat df = new DecimalFormat("#.00");
         if (size < 1024) {
-            timeString = size + "B";
+            sizeString = size + "B";
         } else if (size < 1024 * 1024) {
-            timeString = df.format(size / 1024.0) + "KB";
+            sizeString = df.format(size / 1024.0) + "KB";
         } else if (size < 1024 * 1024 * 1024) {
-            timeString = df.format(size / (1024.0 * 1024)) + "MB";
+            sizeString = df.format(size / (1024.0 * 1024)) + "MB";
         } else {
-            timeString = df.format(size / (1024.0 * 1024 * 1024)) + "G";
+            sizeString = df.format(size / (1024.0 * 1024 * 1024)) + "G";
         }
-        return timeString;
+        return sizeString;
     }
 
     /**
