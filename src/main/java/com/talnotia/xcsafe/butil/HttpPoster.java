@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
-import com.talnotia.xcsafe.bapplication.AppConfig;
 import com.lzy.okgo.request.PostRequest;
 import com.lzy.okgo.request.base.Request;
+import com.talnotia.xcsafe.bapplication.AppConfig;
 
 import java.util.Map;
 
