@@ -693,7 +693,7 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
                         }
                         if (mode == 3) {
                             tipText.setText(R.string.set_new_pwd_by_c);
-                            realPwd = "";
+                            newPwd = "";
                         }
                     }
                 } catch (Exception e) {

@@ -143,6 +143,13 @@ public class AccountJobsTest {
         enter(activity, "5555");
         enter(activity, "5556");
         assertEquals(string(R.string.set_pwd_error_by_c), answerDialog());
+        String serverUrl = AppConfig.serverUrl;
+        AppConfig.serverUrl = "http://127.0.0.1:1/";
+        enter(activity, "5555");
+        enter(activity, "5555");
+        await(() -> string(R.string.connct_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(string(R.string.set_new_pwd_by_c), tip(activity));
+        AppConfig.serverUrl = serverUrl;
         enter(activity, "5555");
         enter(activity, "5555");
         assertEquals("The password is changed", answerDialog());
