@@ -24,6 +24,9 @@ public class FileUtils {
         }
 
         File[] fileList = file.listFiles();
+        if (fileList == null) {
+            return 0L;
+        }
         //遍历子目录
         for (File temp : fileList) {
             if (temp.isFile()) {
@@ -69,15 +72,14 @@ public class FileUtils {
                 parent.mkdirs();
             }
 
-            InputStream is=new FileInputStream(src); //读入原文件
-            OutputStream os=new FileOutputStream(dst);
-            byte[] buffer = new byte[1024];
-            // read() returns -1 at end of stream, so the loop stops there.
-            while ( (byteread = is.read(buffer)) > 0) {
-                os.write(buffer, 0, byteread);
+            try (InputStream is=new FileInputStream(src); //读入原文件
+                 OutputStream os=new FileOutputStream(dst)) {
+                byte[] buffer = new byte[1024];
+                // read() returns -1 at end of stream, so the loop stops there.
+                while ( (byteread = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, byteread);
+                }
             }
-            is.close();
-            os.close();
             return true;
         } catch (Exception e) {
             return false;
