@@ -31,11 +31,11 @@ public class BaseActivityForPrivacy extends Activity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        forPrivact();
+        forPrivacy();
     }
 
     // The user left the app: the lock screen is shown again when he comes back.
-    public void forPrivact() {
+    public void forPrivacy() {
         Intent intent = new Intent(this, CipherDiskActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

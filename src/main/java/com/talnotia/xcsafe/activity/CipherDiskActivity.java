@@ -484,9 +484,9 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
     }
 
     @Override
-    public void forPrivact() {
+    public void forPrivacy() {
         if (mode == 2 || mode == 4 || mode == 3) {
-            super.forPrivact();
+            super.forPrivacy();
             finish();
         }
     }
